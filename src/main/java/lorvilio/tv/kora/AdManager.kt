@@ -45,7 +45,7 @@ class AdManager(private val context: Context, private val bannerContainer: Frame
     init {
         // Initialize Meta Audience Network SDK
         try {
-            if (configManager.getFacebookAdsEnabled()) {
+            if (configManager.facebookAdsEnabled) {
                 AudienceNetworkAds.initialize(context)
                 Log.d(TAG, "Meta Audience Network SDK initialized successfully.")
             }
@@ -56,7 +56,7 @@ class AdManager(private val context: Context, private val bannerContainer: Frame
 
     fun loadAds() {
         // When ads are disabled nothing is posted, so destroy() has nothing to cancel.
-        if (!configManager.getFacebookAdsEnabled()) {
+        if (!configManager.facebookAdsEnabled) {
             Log.d(TAG, "Ads are disabled via remote config.")
             return
         }
@@ -69,7 +69,7 @@ class AdManager(private val context: Context, private val bannerContainer: Frame
     }
 
     private fun scheduleBannerAd() {
-        if (!configManager.getFacebookBannerEnabled()) return
+        if (!configManager.facebookBannerEnabled) return
 
         // Drops the previous pending load first, so calling loadAds() twice queues one banner
         // load, not two.
@@ -77,13 +77,13 @@ class AdManager(private val context: Context, private val bannerContainer: Frame
         bannerRunnable = Runnable {
             loadBanner()
         }
-        handler.postDelayed(bannerRunnable!!, configManager.getFacebookBannerDelay())
-        Log.d(TAG, "Banner scheduled to load in ${configManager.getFacebookBannerDelay()} ms")
+        handler.postDelayed(bannerRunnable!!, configManager.facebookBannerDelay)
+        Log.d(TAG, "Banner scheduled to load in ${configManager.facebookBannerDelay} ms")
     }
 
     private fun loadBanner() {
         try {
-            val placementId = configManager.getFacebookBannerPlacementId()
+            val placementId = configManager.facebookBannerPlacementId
             // Placeholder or empty IDs stop here, before the old banner is destroyed, so a banner
             // already shown stays in place.
             if (placementId.isEmpty() || placementId == "BANNER_ID" || placementId == "YOUR_PLACEMENT_ID") {
@@ -130,20 +130,20 @@ class AdManager(private val context: Context, private val bannerContainer: Frame
     }
 
     private fun scheduleInterstitialAd() {
-        if (!configManager.getFacebookInterstitialEnabled()) return
+        if (!configManager.facebookInterstitialEnabled) return
 
         // Same rescheduling rule as the banner: at most one pending interstitial load.
         interstitialRunnable?.let { handler.removeCallbacks(it) }
         interstitialRunnable = Runnable {
             loadInterstitial()
         }
-        handler.postDelayed(interstitialRunnable!!, configManager.getFacebookInterstitialDelay())
-        Log.d(TAG, "Interstitial scheduled to load in ${configManager.getFacebookInterstitialDelay()} ms")
+        handler.postDelayed(interstitialRunnable!!, configManager.facebookInterstitialDelay)
+        Log.d(TAG, "Interstitial scheduled to load in ${configManager.facebookInterstitialDelay} ms")
     }
 
     private fun loadInterstitial() {
         try {
-            val placementId = configManager.getFacebookInterstitialPlacementId()
+            val placementId = configManager.facebookInterstitialPlacementId
             if (placementId.isEmpty() || placementId == "INTERSTITIAL_ID" || placementId == "YOUR_PLACEMENT_ID") {
                 Log.w(TAG, "Incorrect or empty Interstitial placement ID: $placementId")
                 return

@@ -31,7 +31,7 @@ class PopupManager(private val activity: Activity) {
     }
 
     fun schedulePopup() {
-        if (!configManager.getPopupEnabled()) {
+        if (!configManager.popupEnabled) {
             Log.d(TAG, "Promotional popup is disabled via remote config.")
             return
         }
@@ -41,8 +41,8 @@ class PopupManager(private val activity: Activity) {
         popupRunnable = Runnable {
             showCpaPopup()
         }
-        handler.postDelayed(popupRunnable!!, configManager.getPopupDelay())
-        Log.d(TAG, "Popup offer scheduled to load in ${configManager.getPopupDelay()} ms after startup")
+        handler.postDelayed(popupRunnable!!, configManager.popupDelay)
+        Log.d(TAG, "Popup offer scheduled to load in ${configManager.popupDelay} ms after startup")
     }
 
     private fun showCpaPopup() {
@@ -66,11 +66,11 @@ class PopupManager(private val activity: Activity) {
             val btnAction = dialogView.findViewById<Button>(R.id.btnOfferAction)
 
             // Set values from remote config
-            txtTitle.text = configManager.getPopupTitle()
-            txtMessage.text = configManager.getPopupMessage()
-            btnAction.text = configManager.getPopupButtonText()
+            txtTitle.text = configManager.popupTitle
+            txtMessage.text = configManager.popupMessage
+            btnAction.text = configManager.popupButtonText
 
-            val imageUrl = configManager.getPopupImage()
+            val imageUrl = configManager.popupImage
             // An empty URL hides the image. A failed load falls back to splash_screen instead of
             // leaving it blank.
             if (imageUrl.isNotEmpty()) {
@@ -101,7 +101,7 @@ class PopupManager(private val activity: Activity) {
             btnAction.setOnClickListener {
                 try {
                     // Open the offer link from remote config
-                    val offerLink = configManager.getPopupUrl()
+                    val offerLink = configManager.popupUrl
                     // An empty link just closes the dialog. If no app can open the URL, the catch
                     // below still dismisses it.
                     if (offerLink.isNotEmpty()) {
