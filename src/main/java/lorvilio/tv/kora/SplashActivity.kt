@@ -22,7 +22,7 @@ class SplashActivity : AppCompatActivity() {
     private lateinit var txtStatus: TextView
     private lateinit var configManager: RemoteConfigManager
     private val handler = Handler(Looper.getMainLooper())
-    private val configUrl = "https://app-config.example/config.json"
+    private val configUrl = System.getProperty("lorvilio.config.url", "https://app-config.example/config.json")
     private var startTime: Long = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
