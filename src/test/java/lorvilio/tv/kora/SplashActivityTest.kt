@@ -1,0 +1,75 @@
+package lorvilio.tv.kora
+
+import android.content.Intent
+import android.widget.TextView
+import com.onesignal.OneSignal
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+class SplashActivityTest {
+    private lateinit var splash: ActivityController<SplashActivity>
+
+    @Before
+    fun reset() = resetConfigManager()
+
+    @After
+    fun clearSetting() {
+        System.clearProperty("lorvilio.config.url")
+    }
+
+    private fun startSplash() = Robolectric.buildActivity(SplashActivity::class.java).setup().also { splash = it }
+
+    private fun startedActivity(): Intent? = shadowOf(splash.get()).nextStartedActivity
+
+    @Test
+    fun servedConfigStartsMainAfterSplashDuration() {
+        val config = """{"splash_duration": 2000, "onesignal_enabled": true, "onesignal_app_id": "fetched-push-id"}"""
+        ConfigServer(config).use {
+            startSplash()
+            assertEquals(splash.get().getString(R.string.loading_config), splash.get().findViewById<TextView>(R.id.txtStatus).text)
+            runUntil { OneSignal.appId == "fetched-push-id" }
+        }
+        shadowOf(splash.get().mainLooper).idleFor(Duration.ofMillis(1500))
+        assertNull(startedActivity())
+        shadowOf(splash.get().mainLooper).idleFor(Duration.ofMillis(500))
+        assertEquals(MainActivity::class.java.name, startedActivity()!!.component!!.className)
+        assertTrue(splash.get().isFinishing)
+    }
+
+    @Test
+    fun splashDisabledStartsMainAtOnce() {
+        ConfigServer("""{"splash_enabled": false}""").use {
+            startSplash()
+            runUntil { startedActivity()?.component?.className == MainActivity::class.java.name }
+        }
+    }
+
+    @Test
+    fun unreachableConfigStillReachesMain() {
+        System.setProperty("lorvilio.config.url", "http://127.0.0.1:1/config.json")
+        startSplash()
+        runUntil(Duration.ofMillis(100)) { startedActivity()?.component?.className == MainActivity::class.java.name }
+    }
+
+    @Test
+    fun leavingEarlyCancelsThePendingStart() {
+        System.setProperty("lorvilio.config.url", "http://127.0.0.1:1/config.json")
+        startSplash()
+        runUntil { ShadowLog.getLogsForTag("SplashActivity").isNotEmpty() }
+        splash.pause().stop().destroy()
+        shadowOf(splash.get().mainLooper).idleFor(Duration.ofSeconds(10))
+        assertNull(startedActivity())
+    }
+}
