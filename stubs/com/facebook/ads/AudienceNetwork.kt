@@ -42,7 +42,7 @@ class LoadAdConfig<L : AdListener>(val listener: L?) {
 
 private val mainHandler = Handler(Looper.getMainLooper())
 
-class AdView(context: Context, val placementId: String, adSize: AdSize) : View(context), Ad {
+class AdView(context: Context, placementId: String, adSize: AdSize) : View(context), Ad {
     private var listener: AdListener? = null
 
     init {
@@ -62,7 +62,7 @@ class AdView(context: Context, val placementId: String, adSize: AdSize) : View(c
     }
 }
 
-class InterstitialAd(context: Context, val placementId: String) : Ad {
+class InterstitialAd(context: Context, placementId: String) : Ad {
     private var listener: InterstitialAdListener? = null
     var isAdLoaded = false
         private set
