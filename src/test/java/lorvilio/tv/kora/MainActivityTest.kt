@@ -2,14 +2,12 @@ package lorvilio.tv.kora
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.facebook.ads.AdView
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -32,8 +30,6 @@ class MainActivityTest {
         cacheConfig(config)
         main = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
-
-    private fun runFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     private fun adLogged(message: String) = ShadowLog.getLogsForTag("AdManager").any { it.msg == message }
 

@@ -59,7 +59,7 @@ class RemoteConfigTest {
     fun failedFetchCallsBackFalseAndKeepsTheValues() {
         ConfigServer(servedConfig).use { fetch(it.url) }
         ConfigServer("{}", status = 500).use { assertFalse(fetch(it.url)) }
-        assertFalse(fetch("http://127.0.0.1:1/config.json"))
+        assertFalse(fetch(UNREACHABLE_URL))
         assertHoldsServedConfig()
     }
 

@@ -33,6 +33,8 @@ class SplashActivityTest {
 
     private fun startedActivity(): Intent? = shadowOf(splash.get()).nextStartedActivity
 
+    private fun mainStarted() = startedActivity()?.component?.className == MainActivity::class.java.name
+
     @Test
     fun servedConfigStartsMainAfterSplashDuration() {
         val config = """{"splash_duration": 2000, "onesignal_enabled": true, "onesignal_app_id": "fetched-push-id"}"""
@@ -41,10 +43,10 @@ class SplashActivityTest {
             assertEquals(splash.get().getString(R.string.loading_config), splash.get().findViewById<TextView>(R.id.txtStatus).text)
             runUntil { OneSignal.appId == "fetched-push-id" }
         }
-        shadowOf(splash.get().mainLooper).idleFor(Duration.ofMillis(1500))
+        runFor(1500)
         assertNull(startedActivity())
-        shadowOf(splash.get().mainLooper).idleFor(Duration.ofMillis(500))
-        assertEquals(MainActivity::class.java.name, startedActivity()!!.component!!.className)
+        runFor(500)
+        assertTrue(mainStarted())
         assertTrue(splash.get().isFinishing)
     }
 
@@ -52,24 +54,24 @@ class SplashActivityTest {
     fun splashDisabledStartsMainAtOnce() {
         ConfigServer("""{"splash_enabled": false}""").use {
             startSplash()
-            runUntil { startedActivity()?.component?.className == MainActivity::class.java.name }
+            runUntil { mainStarted() }
         }
     }
 
     @Test
     fun unreachableConfigStillReachesMain() {
-        System.setProperty("lorvilio.config.url", "http://127.0.0.1:1/config.json")
+        System.setProperty("lorvilio.config.url", UNREACHABLE_URL)
         startSplash()
-        runUntil(Duration.ofMillis(100)) { startedActivity()?.component?.className == MainActivity::class.java.name }
+        runUntil(Duration.ofMillis(100)) { mainStarted() }
     }
 
     @Test
     fun leavingEarlyCancelsThePendingStart() {
-        System.setProperty("lorvilio.config.url", "http://127.0.0.1:1/config.json")
+        System.setProperty("lorvilio.config.url", UNREACHABLE_URL)
         startSplash()
         runUntil { ShadowLog.getLogsForTag("SplashActivity").isNotEmpty() }
         splash.pause().stop().destroy()
-        shadowOf(splash.get().mainLooper).idleFor(Duration.ofSeconds(10))
+        runFor(10_000)
         assertNull(startedActivity())
     }
 }

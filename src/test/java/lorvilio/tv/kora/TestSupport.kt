@@ -13,6 +13,9 @@ import org.robolectric.Shadows.shadowOf
 /** The config file the start command serves: it holds every key. */
 val servedConfig = File("stubs/config/config.json").readText()
 
+/** A config URL on this machine that nothing listens at. */
+const val UNREACHABLE_URL = "http://127.0.0.1:1/config.json"
+
 /** Drops the process-wide RemoteConfigManager, which Robolectric keeps from one test to the next. */
 fun resetConfigManager() {
     RemoteConfigManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
@@ -46,6 +49,9 @@ class ConfigServer(body: String, status: Int = 200) : AutoCloseable {
         System.clearProperty("lorvilio.config.url")
     }
 }
+
+/** Runs the main looper with its clock on by [millis]. */
+fun runFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
 /** Runs the main looper, its clock on by [step] each round, until [done] holds. */
 fun runUntil(step: Duration = Duration.ZERO, done: () -> Boolean) {
