@@ -149,6 +149,7 @@ class AdManager(private val context: Context, private val bannerContainer: Frame
                 return
             }
 
+            interstitialAd?.destroy()
             interstitialAd = InterstitialAd(context, placementId)
             val interstitialAdListener = object : InterstitialAdListener {
                 override fun onInterstitialDisplayed(p0: com.facebook.ads.Ad?) {

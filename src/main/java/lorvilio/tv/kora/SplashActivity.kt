@@ -58,8 +58,8 @@ class SplashActivity : AppCompatActivity() {
                     Log.w("SplashActivity", "Remote fetch failed. Standard offline cache fallback active.")
                 }
                 
-                // Continue setup after config fetch attempt
-                onConfigReady()
+                // Continue setup after config fetch attempt, unless the user has left meanwhile
+                if (!isFinishing && !isDestroyed) onConfigReady()
             }
         }
     }

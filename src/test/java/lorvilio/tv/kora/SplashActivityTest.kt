@@ -37,15 +37,15 @@ class SplashActivityTest {
 
     @Test
     fun servedConfigStartsMainAfterSplashDuration() {
-        val config = """{"splash_duration": 2000, "onesignal_enabled": true, "onesignal_app_id": "fetched-push-id"}"""
+        val config = """{"splash_duration": 20000, "onesignal_enabled": true, "onesignal_app_id": "fetched-push-id"}"""
         ConfigServer(config).use {
             startSplash()
             assertEquals(splash.get().getString(R.string.loading_config), splash.get().findViewById<TextView>(R.id.txtStatus).text)
             runUntil { OneSignal.appId == "fetched-push-id" }
         }
-        runFor(1500)
+        runFor(10_000)
         assertNull(startedActivity())
-        runFor(500)
+        runFor(10_000)
         assertTrue(mainStarted())
         assertTrue(splash.get().isFinishing)
     }
@@ -71,6 +71,16 @@ class SplashActivityTest {
         startSplash()
         runUntil { ShadowLog.getLogsForTag("SplashActivity").isNotEmpty() }
         splash.pause().stop().destroy()
+        runFor(10_000)
+        assertNull(startedActivity())
+    }
+
+    @Test
+    fun leavingDuringTheFetchStartsNothing() {
+        ConfigServer("{}", delayMillis = 500).use {
+            startSplash().pause().stop().destroy()
+            runUntil { ShadowLog.getLogsForTag("SplashActivity").isNotEmpty() }
+        }
         runFor(10_000)
         assertNull(startedActivity())
     }

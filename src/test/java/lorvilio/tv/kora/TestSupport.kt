@@ -28,10 +28,11 @@ fun cacheConfig(json: String) {
     resetConfigManager()
 }
 
-/** Serves [body] with [status] at /config.json on 127.0.0.1 and points the app at it. */
-class ConfigServer(body: String, status: Int = 200) : AutoCloseable {
+/** Serves [body] with [status] after [delayMillis] at /config.json on 127.0.0.1 and points the app at it. */
+class ConfigServer(body: String, status: Int = 200, delayMillis: Long = 0) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/config.json") { exchange ->
+            Thread.sleep(delayMillis)
             val bytes = body.toByteArray()
             exchange.sendResponseHeaders(status, bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
