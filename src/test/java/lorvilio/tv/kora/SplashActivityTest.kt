@@ -77,7 +77,7 @@ class SplashActivityTest {
 
     @Test
     fun leavingDuringTheFetchStartsNothing() {
-        ConfigServer("{}", delayMillis = 500).use {
+        ConfigServer("{}", delayMillis = 2000).use {
             startSplash().pause().stop().destroy()
             runUntil { ShadowLog.getLogsForTag("SplashActivity").isNotEmpty() }
         }
