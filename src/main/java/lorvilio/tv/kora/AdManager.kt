@@ -6,6 +6,7 @@ import android.os.Looper
 import android.util.Log
 import android.view.View
 import android.widget.FrameLayout
+import com.facebook.ads.Ad
 import com.facebook.ads.AdError
 import com.facebook.ads.AdListener
 import com.facebook.ads.AdSize
@@ -98,7 +99,7 @@ class AdManager(private val context: Context, private val bannerContainer: Frame
             bannerAd = AdView(context, placementId, AdSize.BANNER_HEIGHT_50)
 
             val adListener = object : AdListener {
-                override fun onAdLoaded(p0: com.facebook.ads.Ad?) {
+                override fun onAdLoaded(ad: Ad?) {
                     Log.d(TAG, "Banner loaded successfully.")
                     // Clearing first keeps exactly one banner view in the container across
                     // reloads.
@@ -107,18 +108,18 @@ class AdManager(private val context: Context, private val bannerContainer: Frame
                     bannerContainer.visibility = View.VISIBLE
                 }
 
-                override fun onError(p0: com.facebook.ads.Ad?, p1: AdError?) {
-                    Log.e(TAG, "Banner load failed: ${p1?.errorMessage}")
+                override fun onError(ad: Ad?, adError: AdError?) {
+                    Log.e(TAG, "Banner load failed: ${adError?.errorMessage}")
                     // Only hides the container. A previously added banner stays attached but is
                     // not visible.
                     bannerContainer.visibility = View.GONE
                 }
 
-                override fun onAdClicked(p0: com.facebook.ads.Ad?) {
+                override fun onAdClicked(ad: Ad?) {
                     Log.d(TAG, "Banner clicked.")
                 }
 
-                override fun onLoggingImpression(p0: com.facebook.ads.Ad?) {
+                override fun onLoggingImpression(ad: Ad?) {
                     Log.d(TAG, "Banner impression logged.")
                 }
             }
@@ -152,19 +153,19 @@ class AdManager(private val context: Context, private val bannerContainer: Frame
             interstitialAd?.destroy()
             interstitialAd = InterstitialAd(context, placementId)
             val interstitialAdListener = object : InterstitialAdListener {
-                override fun onInterstitialDisplayed(p0: com.facebook.ads.Ad?) {
+                override fun onInterstitialDisplayed(ad: Ad?) {
                     Log.d(TAG, "Interstitial displayed.")
                 }
 
-                override fun onInterstitialDismissed(p0: com.facebook.ads.Ad?) {
+                override fun onInterstitialDismissed(ad: Ad?) {
                     Log.d(TAG, "Interstitial dismissed.")
                 }
 
-                override fun onError(p0: com.facebook.ads.Ad?, p1: AdError?) {
-                    Log.e(TAG, "Interstitial load failure: ${p1?.errorMessage}")
+                override fun onError(ad: Ad?, adError: AdError?) {
+                    Log.e(TAG, "Interstitial load failure: ${adError?.errorMessage}")
                 }
 
-                override fun onAdLoaded(p0: com.facebook.ads.Ad?) {
+                override fun onAdLoaded(ad: Ad?) {
                     Log.d(TAG, "Interstitial loaded. Presenting to user...")
                     // Shows the ad as soon as it loads. The check reads the field, which a later
                     // loadInterstitial() call may have replaced.
@@ -173,11 +174,11 @@ class AdManager(private val context: Context, private val bannerContainer: Frame
                     }
                 }
 
-                override fun onAdClicked(p0: com.facebook.ads.Ad?) {
+                override fun onAdClicked(ad: Ad?) {
                     Log.d(TAG, "Interstitial clicked.")
                 }
 
-                override fun onLoggingImpression(p0: com.facebook.ads.Ad?) {
+                override fun onLoggingImpression(ad: Ad?) {
                     Log.d(TAG, "Interstitial impression logged.")
                 }
             }
